@@ -285,6 +285,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         loaderIntent.putExtra("com.dranelix.laguiwanfals.extra.MERGE_AND_DELETE", true);
         cacheService.startService(loaderIntent);
       }
+      startCacheRefresh();
     }
     
     @Override
@@ -601,6 +602,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       startIntent.putExtra("com.dranelix.laguiwanfals.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection,
+        Context.BIND_AUTO_CREATE);
     
     // Receivers are registered on every start and removed in onStop. The null checks keep it to
     // one registration each.
@@ -708,6 +711,10 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindStarted = false;
+    }
+    if (audioCacheBound) {
+      unbindService(audioCacheServiceConnection);
+      audioCacheBound = false;
     }
     
     if (audioServiceReceiver != null) {
@@ -838,6 +845,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     }
     
     restoreListPosition();
+    startCacheRefresh();
     
     // A pending auto-play starts only when the service is stopped, or paused on a different
     // playlist, so a paused session of this playlist is not restarted. Without a bound service the
@@ -981,8 +989,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
                   isCurrentTrack = true;
                 }
               }
-              if (activity.audioCacheService.contains(trackUri)) {
-                CacheItem item = activity.audioCacheService.getCacheItem(trackUri);
+              if (activity.audioCacheService.hasItem(trackUri)) {
+                CacheItem item = activity.audioCacheService.getItem(trackUri);
                 // An entry flagged downloaded whose file is missing loses the flag. While external
                 // storage is unavailable this happens to every such entry, because fileExists
                 // stays false.
@@ -992,14 +1000,14 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService != null
                         && item.fileName != null
                         && item.fileName.length() > 0) {
-                      File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                      File cacheFile = new File(activity.audioCacheService.getFilePath(trackUri));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
                   }
                   if (!fileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, false);
+                    activity.audioCacheService.setPersistent(trackUri, false);
                     cacheModified = true;
                   }
                 } else if (item.status == CacheItem.Status.DOWNLOADED) {
@@ -1008,14 +1016,14 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService != null
                         && item.fileName != null
                         && item.fileName.length() > 0) {
-                      File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                      File cacheFile = new File(activity.audioCacheService.getFilePath(trackUri));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
                   }
                   if (fileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, true);
+                    activity.audioCacheService.setPersistent(trackUri, true);
                   } else {
                     activity.audioCacheService.setStatus(trackUri,
                         CacheItem.Status.NONE);
@@ -1069,22 +1077,22 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String trackUri = audioItem.uri;
-              if (activity.audioCacheService.contains(trackUri)) {
-                CacheItem item = activity.audioCacheService.getCacheItem(trackUri);
+              if (activity.audioCacheService.hasItem(trackUri)) {
+                CacheItem item = activity.audioCacheService.getItem(trackUri);
                 if (item.downloaded) {
                   boolean fileExists = false;
                   if (canAccessExternalStorage) {
                     if (activity.audioCacheService != null
                         && item.fileName != null
                         && item.fileName.length() > 0) {
-                      File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                      File cacheFile = new File(activity.audioCacheService.getFilePath(trackUri));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
                   }
                   if (!fileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, false);
+                    activity.audioCacheService.setPersistent(trackUri, false);
                   } else {
                     // An intact download is not a change, so it does not set cacheModified.
                     continue;
@@ -1095,14 +1103,14 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService != null
                         && item.fileName != null
                         && item.fileName.length() > 0) {
-                      File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+                      File cacheFile = new File(activity.audioCacheService.getFilePath(trackUri));
                       if (cacheFile.exists()) {
                         fileExists = true;
                       }
                     }
                   }
                   if (fileExists) {
-                    activity.audioCacheService.setDownloaded(trackUri, true);
+                    activity.audioCacheService.setPersistent(trackUri, true);
                   } else {
                     activity.audioCacheService.setStatus(trackUri,
                         CacheItem.Status.NONE);
@@ -1138,6 +1146,21 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
+  }
+  
+  /**
+   * A new pass replaces one still running; it needs the playlist and the bound cache service.
+   */
+  private void startCacheRefresh() {
+    if (playlist == null || audioCacheService == null) {
+      return;
+    }
+    if (cacheRefreshTask != null) {
+      cacheRefreshTask.cancel(true);
+    }
+    cacheRefreshTask = new CacheRefreshTask();
+    cacheRefreshTask.activity = this;
+    cacheRefreshTask.execute();
   }
   
   /**
@@ -1785,11 +1808,11 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         audioService.setResumeSavedPosition(false);
         audioService.seekTo(0);
         if (audioCacheService != null) {
-          audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+          audioCacheService.setProgress(playlist.getItemUri(pos), 0);
         }
         updateRecycler = true;
       } else if (audioCacheService != null) {
-        audioCacheService.setProgress2(playlist.getItemUri(pos), 0);
+        audioCacheService.setProgress(playlist.getItemUri(pos), 0);
         updateRecycler = true;
       }
       if (updateRecycler) {
@@ -1809,7 +1832,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         break;
       }
       if (audioCacheService != null) {
-        audioCacheService.deleteDownload(item2.uri);
+        audioCacheService.deleteCachedFile(item2.uri);
         
       } else {
         Intent downloadIntent = new Intent("com.dranelix.laguiwanfals.AudioCache.action.DELETE",
@@ -1895,13 +1918,13 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .a()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   
@@ -2052,21 +2075,21 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       // read its scroll offset.
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
       
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-      dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int whichButton) {
           // Clearing showingTrackInfo stops the scroll offset from being saved and lets onCreate
           // use the one-day playlist age again.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     }
     case 3: {
@@ -2687,7 +2710,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   private void expandRefreshAction() {
     // Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -2696,7 +2719,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // This is cleared even when there is no item, so a later menu creation shows no progress.
     refreshPending = false;

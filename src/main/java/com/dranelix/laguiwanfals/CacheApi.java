@@ -1,0 +1,5 @@
+package com.dranelix.laguiwanfals;
+
+/** SKELETON: to be written. */
+public interface CacheApi {
+}
