@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +120,25 @@ final class Host {
 
   String text(int id) {
     return ((TextView) screen.get().findViewById(id)).getText().toString();
+  }
+
+  /**
+   * Long-presses the row and picks the context menu entry with the given title, as a user does.
+   */
+  void chooseFromRowMenu(int position, int titleRes) {
+    list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    ListView entries = menu.getListView();
+    String title = app.getString(titleRes);
+    for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+      if (title.equals(entries.getAdapter().getItem(i).toString())) {
+        shadowOf(menu).clickOnItem(i);
+        run();
+        return;
+      }
+    }
+    throw new AssertionError("No entry " + title + " in the menu of row " + position);
   }
 
   String rowTitle(int position) {
