@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,8 @@ final class Host {
 
   Host() {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    // Robolectric keeps statics between tests: earlier screens must not hear this test's broadcasts.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     Audio501248_PlaylistManager.setCurrentPlaylist(null);
     AudioCacheService.putCacheMap("audio_cache.dat", null);
     AudioCacheService.putCacheMap("Audio501248_cache.dat", null);
