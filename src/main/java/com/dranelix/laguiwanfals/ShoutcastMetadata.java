@@ -1,8 +1,27 @@
 package com.dranelix.laguiwanfals;
 
-/** SKELETON: to be written. */
+/**
+ * What a Shoutcast server's status page says about its stream. empty() is the one instance that
+ * stands for no status, and the screen tells it apart by identity.
+ */
 public class ShoutcastMetadata {
-  public int serverStatus, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
-  public static ShoutcastMetadata empty() { return new ShoutcastMetadata(); }
-  public String getSongTitle() { return ""; }
+  private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata();
+
+  /** Nonzero while the server has a source, that is while the stream is on the air. */
+  public int serverStatus;
+  public int currentListeners;
+  public int uniqueListeners;
+  public int peakListeners;
+  public int maxListeners;
+  /** In kbps. */
+  public int bitrate;
+  String songTitle = "";
+
+  public static ShoutcastMetadata empty() {
+    return EMPTY;
+  }
+
+  public String getSongTitle() {
+    return songTitle;
+  }
 }
