@@ -772,7 +772,6 @@ public class AudioCacheService extends Service
 		// A uri already being downloaded is reported as accepted without starting a second
 		// download or a second foreground count.
 		if (isPending(fromUri)) return true;
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null  &&  fromUri != null  &&  fromUri.length() > 0)
 		{
 			// An existing cached copy is reused only if its file is still on disk. Otherwise the
@@ -813,6 +812,7 @@ public class AudioCacheService extends Service
 				// stored as the cached file.
 				ignoreTypes.add("text/html");
 				intent.putStringArrayListExtra("com.dranelix.laguiwanfals.extra.UNACCEPTABLE_MIME_TYPES", ignoreTypes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The uri is marked pending only after the downloader has been started. The
 				// DOWNLOADING broadcast may also add it, and since the set ignores duplicates this

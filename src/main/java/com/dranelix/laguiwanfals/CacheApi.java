@@ -1,5 +1,8 @@
 package com.dranelix.laguiwanfals;
 
-/** SKELETON: to be written. */
+/**
+ * What a holder of the audio cache offers; AudioCacheService implements it. Callers use the
+ * service's own methods.
+ */
 public interface CacheApi {
 }

@@ -1,6 +1,8 @@
 package com.dranelix.laguiwanfals;
 
-/** SKELETON: to be written. */
+/**
+ * Hears each change of an AudioCacheMap entry's status.
+ */
 public interface StatusListener {
   void onStatusChanged(String key, CacheItem.Status status);
 }

@@ -84,9 +84,10 @@ final class Host {
 
   @SuppressWarnings("unchecked")
   void deliver(Intent intent) {
-    // Robolectric also records bind intents as started; the screen binds with plain and START
-    // intents, which no device would deliver as a start.
-    if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+    // Robolectric also records bind intents as started; the screen binds with START intents and
+    // a plain one to the cache service, which no device would deliver as a start.
+    if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+        : intent.getAction().endsWith(".action.START")) {
       return;
     }
     delivered.add(intent);
