@@ -42,7 +42,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private boolean resumeSavedPosition;
   private Playlist playlist;
   private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-  private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
   private State state = State.Stopped;
   private MediaPlayer player;
   private AudioItem currentItem;
@@ -228,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   public Playlist.ShuffleMode getShuffleMode() {
-    return playlist != null ? playlist.shuffleMode : shuffleMode;
+    return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
   }
 
   /**
