@@ -132,12 +132,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * The playlist takes the service's state, so its rows can show what plays.
+   * The playlist takes the service's state, so its rows can show what plays, and the track that
+   * plays as its current index, so the next track follows it.
    */
   public void setPlaylist(Playlist playlist) {
     this.playlist = playlist;
     if (playlist != null) {
       playlist.playerState = state;
+      if (hasCurrentTrack() && !AudioItem.isSame(playlist.getCurrentItem(), currentItem)
+          && playlist.items.contains(currentItem)) {
+        playlist.setCurrentIndex(playlist.items.indexOf(currentItem));
+      }
     }
   }
 

@@ -68,6 +68,8 @@ public class Playlist {
   public List<Integer> playOrder = new ArrayList<>();
   public AudioService.State playerState = AudioService.State.Stopped;
   private int currentIndex = -1;
+  /** Whether the play order was shuffled; one that was not is shuffled once SHUFFLE plays it. */
+  private boolean shuffled;
 
   private Playlist() {
   }
@@ -105,6 +107,7 @@ public class Playlist {
     for (int i = 0; jsonOrder != null && i < jsonOrder.length(); i++) {
       playOrder.add(jsonOrder.optInt(i));
     }
+    shuffled = json.optBoolean("shuffled");
     currentIndex = json.optInt("currentIndex", -1);
   }
 
@@ -178,6 +181,7 @@ public class Playlist {
   public void shuffle() {
     playOrder = sequentialOrder(items.size());
     Collections.shuffle(playOrder);
+    shuffled = true;
   }
 
   private static List<Integer> sequentialOrder(int size) {
@@ -188,7 +192,13 @@ public class Playlist {
     return order;
   }
 
+  /**
+   * SHUFFLE plays a shuffled order even when the mode was set after the playlist was built.
+   */
   private boolean usesPlayOrder() {
+    if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+      shuffle();
+    }
     return shuffleMode == ShuffleMode.SHUFFLE && playOrder != null && playOrder.size() == items.size();
   }
 
@@ -401,7 +411,8 @@ public class Playlist {
             .put("shuffleMode", playlist.shuffleMode)
             .put("repeatMode", playlist.repeatMode)
             .put("currentIndex", playlist.currentIndex)
-            .put("playOrder", new JSONArray(playlist.playOrder));
+            .put("playOrder", new JSONArray(playlist.playOrder))
+            .put("shuffled", playlist.shuffled);
         JSONArray jsonItems = new JSONArray();
         for (AudioItem item : playlist.items) {
           jsonItems.put(new JSONObject()

@@ -1,6 +1,7 @@
 package com.dranelix.laguiwanfals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -149,6 +156,49 @@ public class PlayerTest {
     Toolbar toolbar = screen.findViewById(R.id.toolbar);
     screen.onPrepareOptionsMenu(toolbar.getMenu());
     assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+  }
+
+  @Test
+  public void aRefreshDuringPlayKeepsThePlayingTrackCurrent() {
+    tap(1);
+    menu(R.id.refresh);
+
+    assertEquals("River Song", playing());
+    assertEquals(View.VISIBLE, host.list().findViewHolderForAdapterPosition(1).itemView
+        .findViewById(R.id.row_state).getVisibility());
+    endTrack();
+    assertEquals("Night Walk", playing());
+  }
+
+  @Test
+  public void shuffleStaysShuffledAfterARefreshAndAStartWithoutASavedPlaylist() {
+    click(R.id.indicator_shuffle);
+    Set<List<Integer>> refreshed = new HashSet<>();
+    Set<List<Integer>> rebuilt = new HashSet<>();
+    for (int i = 0; i < 8; i++) {
+      menu(R.id.refresh);
+      refreshed.add(orderAfterNext());
+      host.screen.pause().stop().destroy();
+      host.run();
+      host.app.deleteFile("Audio501248_playlist.json");
+      screen = host.launch();
+      rebuilt.add(orderAfterNext());
+    }
+    List<Integer> sequential = Arrays.asList(0, 1, 2);
+    assertNotEquals(Collections.singleton(sequential), refreshed);
+    assertNotEquals(Collections.singleton(sequential), rebuilt);
+  }
+
+  /**
+   * Plays the first track and then the next one, which the service's play order chooses.
+   */
+  private List<Integer> orderAfterNext() {
+    tap(0);
+    click(R.id.next);
+    Playlist playlist = player().getPlaylist();
+    List<Integer> order = playlist.playOrder;
+    assertEquals(order.get((order.indexOf(0) + 1) % 3).intValue(), playlist.getCurrentIndex());
+    return new ArrayList<>(order);
   }
 
   @Test
