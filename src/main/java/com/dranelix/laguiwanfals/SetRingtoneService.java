@@ -18,13 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a playlist track the default sound of a RingtoneManager type. The track's asset is copied
- * into the public folder for that kind of sound and entered in the media store as such a sound,
- * and that entry becomes the default. From Android 10 (Q) on the copy is written through the media
- * store, before it to the file first. A local RINGTONE_SET broadcast answers, or ERROR when the
- * copy fails.
+ * Makes a playlist track the default sound of a RingtoneManager type. The track's asset, or the
+ * file at its web address, is copied into the public folder for that kind of sound and entered in
+ * the media store as such a sound, and that entry becomes the default. From Android 10 (Q) on the
+ * copy is written through the media store, before it to the file first. A local RINGTONE_SET
+ * broadcast answers, or ERROR when the copy fails.
  */
 public class SetRingtoneService extends IntentService {
   private static final String TAG = "SetRingtoneService";
@@ -44,13 +45,13 @@ public class SetRingtoneService extends IntentService {
     AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
     String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
     int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-    String asset = item.uri;
-    if (folder != null && folder.length() > 0) {
-      asset = folder + "/" + asset;
+    String source = item.uri;
+    if (!item.hasWebUri() && folder != null && folder.length() > 0) {
+      source = folder + "/" + source;
     }
 
     String action = ACTION_ERROR;
-    try (InputStream in = getAssets().open(asset)) {
+    try (InputStream in = item.hasWebUri() ? new URL(source).openStream() : getAssets().open(source)) {
       Uri uri;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         uri = writeToMediaStore(in, item, type);
@@ -60,7 +61,7 @@ public class SetRingtoneService extends IntentService {
       RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
       action = ACTION_RINGTONE_SET;
     } catch (IOException e) {
-      Log.e(TAG, "Could not set " + asset + " as sound type " + type, e);
+      Log.e(TAG, "Could not set " + source + " as sound type " + type, e);
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
   }

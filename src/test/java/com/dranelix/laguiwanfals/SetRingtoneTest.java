@@ -27,6 +27,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +155,47 @@ public class SetRingtoneTest {
     host.chooseFromRowMenu(1, R.string.audio_context_menu_ringtone);
     assertEquals("com.dranelix.laguiwanfals.SetRingtoneService.ERROR", answers.get(0));
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+  }
+
+  @Test
+  public void aWebFileIsCopiedFromItsAddress() throws IOException {
+    byte[] tone = new byte[3000];
+    Arrays.fill(tone, (byte) 5);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      boolean found = exchange.getRequestURI().getPath().equals("/tone.mp3");
+      exchange.sendResponseHeaders(found ? 200 : 404, found ? tone.length : -1);
+      exchange.getResponseBody().write(found ? tone : new byte[0]);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      Playlist playlist = new Playlist.PlaylistExpander("Audio501248/playlist_0", null)
+          .addTracks(new String[]{base + "/tone.mp3", base + "/gone.mp3"},
+              new String[]{"Tone", "Gone"}, new String[]{"", ""}, new String[]{"WEB_FILE", "WEB_FILE"})
+          .build();
+      Host host = deviceWithStorage(true, true);
+      new Playlist.PlaylistLoader(playlist).save(host.app, "Audio501248_playlist.json");
+      host.launch();
+      List<String> answers = listen(host);
+
+      host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
+      assertEquals("com.dranelix.laguiwanfals.SetRingtoneService.ERROR", answers.get(0));
+      assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+
+      host.chooseFromRowMenu(0, R.string.audio_context_menu_notification_sound);
+      assertEquals("com.dranelix.laguiwanfals.SetRingtoneService.RINGTONE_SET", answers.get(1));
+      Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
+      try (Cursor row = host.app.getContentResolver().query(sound, null, null, null, null)) {
+        assertTrue(row.moveToFirst());
+        File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+        assertEquals("Tone", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+        assertArrayEquals(tone, Files.readAllBytes(copy.toPath()));
+      }
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test
