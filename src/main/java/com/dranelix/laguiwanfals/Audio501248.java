@@ -88,6 +88,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBindStarted = false;
   private boolean audioCacheBound;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
   private boolean alarmMenuEnabled = true;
@@ -644,6 +645,13 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       }
     }
     
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.dranelix.laguiwanfals.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
+    
     // This also runs before the service connects, so the controls show the no-track state until
     // onServiceConnected refreshes them.
     updatePlaybackUi();
@@ -730,6 +738,11 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     
     // Dropping seekBar makes progressUpdater stop rescheduling itself. Dropping trackTitleView
@@ -2837,6 +2850,10 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A cache file that finished loading is checked against the files on disk.
+      if ("com.dranelix.laguiwanfals.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        startCacheRefresh();
+      }
     }
   }
   

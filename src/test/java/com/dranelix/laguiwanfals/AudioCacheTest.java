@@ -246,20 +246,24 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void theRefreshPassClearsTheFlagOfAFileThatIsGone() throws IOException {
+  public void aColdStartClearsTheFlagOfAFileThatIsGone() throws IOException {
     String kept = base + "/song.mp3";
     String gone = base + "/gone.mp3";
+    File dir = new File(cache().getCacheDirectory());
+    dir.mkdirs();
+    File keptFile = new File(dir, "a1.mp3");
+    Files.write(keptFile.toPath(), AUDIO);
+    AudioCacheMap saved = entry(kept, keptFile.getPath(), true, Status.DOWNLOADED);
+    saved.setPath(gone, new File(dir, "a2.mp3").getPath());
+    saved.setPersistent(gone, true);
+    saved.setStatus(gone, Status.DOWNLOADED);
+    saveCacheFile("audio_cache.dat", saved);
     Playlist playlist = new Playlist.PlaylistExpander("Audio501248/playlist_0", "Web")
         .addTracks(new String[] {kept, gone}, new String[] {"Song", "Gone"}, new String[] {"", ""},
             new String[] {"WEB_FILE", "WEB_FILE"}).build();
     new Playlist.PlaylistLoader(playlist).save(host.app, "Audio501248_playlist.json");
-    host.launch();
-    download(kept, false);
-    download(gone, false);
-    assertTrue(new File(cache().getFilePath(gone)).delete());
 
-    host.screen.pause().stop().restart().start().resume();
-    host.run();
+    host.launch();
     assertFalse(cache().getItem(gone).downloaded);
     assertTrue(cache().getItem(kept).downloaded);
   }
