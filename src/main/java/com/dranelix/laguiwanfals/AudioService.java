@@ -139,9 +139,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     this.playlist = playlist;
     if (playlist != null) {
       playlist.playerState = state;
-      if (hasCurrentTrack() && !AudioItem.isSame(playlist.getCurrentItem(), currentItem)
-          && playlist.items.contains(currentItem)) {
-        playlist.setCurrentIndex(playlist.items.indexOf(currentItem));
+      if (hasCurrentTrack() && !AudioItem.isSame(playlist.getCurrentItem(), currentItem)) {
+        int index = playlist.items.indexOf(currentItem);
+        if (playlist.isValidIndex(index)) {
+          playlist.setCurrentIndex(index);
+        }
       }
     }
   }
