@@ -311,10 +311,11 @@ public class AudioCacheService extends Service
 						broadcastLoaded(filename);
 					}
 				}
-				else if (filename != null  &&  filename.length() > 0  &&  filename.equals(currentFile))
+				else if (filename != null  &&  filename.length() > 0  &&  (filename.equals(currentFile)  ||  filename.equals(loadingFile)))
 				{
-					// Passing true merges the current in-memory entries into the loaded map, so
-					// changes made while loading are kept.
+					// A requested load of another file makes that file current. Passing true
+					// merges the current in-memory entries into the loaded map, so changes made
+					// while loading are kept.
 					switchCache(filename, true);
 					if (filename.equals(nextFile)) nextFile = "";
 					lastUpdateTime = System.currentTimeMillis();
@@ -828,7 +829,7 @@ public class AudioCacheService extends Service
 	{
 		// Returns true for any cached uri once accepted. The actual delete runs asynchronously,
 		// and its outcome is reported by the DELETED or ERROR broadcast.
-		if (cache != null  &&  fromUri != null  &&  fromUri.length() > 0  &&  NetworkChecker.isAvailable()  &&  cache.isCached(fromUri))
+		if (cache != null  &&  fromUri != null  &&  fromUri.length() > 0  &&  cache.isCached(fromUri))
 		{
 			String path = cache.getPath(fromUri);
 			if (path != null  &&  path.length() > 0)

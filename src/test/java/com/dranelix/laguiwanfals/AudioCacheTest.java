@@ -224,6 +224,19 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void loadingAnotherCacheFileMakesItCurrentAndCanBeAskedAgain() {
+    saveCacheFile("other.dat", entry("a", "/a.mp3", true, Status.DOWNLOADED));
+    host.deliver(cacheAction("LOAD_CACHE").putExtra(X + "FILENAME", "other.dat"));
+    host.run();
+    assertEquals("other.dat", cache().currentFile);
+    assertTrue(cache().isStored("a"));
+
+    host.deliver(cacheAction("LOAD_CACHE").putExtra(X + "FILENAME", "other.dat"));
+    assertEquals(AudioCacheLoader.class.getName(),
+        shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+  }
+
+  @Test
   public void theScreensBindMergesItsOwnCacheFileUnderTheLiveEntries() throws IOException {
     File dir = new File(cache().getCacheDirectory());
     dir.mkdirs();
