@@ -311,6 +311,8 @@ public class Audio501248_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistToExpand.id);
 
+                    return;
+
                 } else if (playlistToExpand != null) {
 
                     Resources res;
@@ -456,6 +458,10 @@ public class Audio501248_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.STALE);
                     }
+
+                } else if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException f) {
