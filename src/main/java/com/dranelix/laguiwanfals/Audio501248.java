@@ -98,17 +98,17 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   /**
-   * The blinker flips the current-time text between visible (0) and invisible (4) on each tick. It
-   * does nothing before the view has been looked up.
+   * The blinker flips the current-time text between visible and invisible on each tick. It does
+   * nothing before the view has been looked up.
    */
   private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -369,11 +369,10 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     // The controls live in a stub and are inflated before the buttons are looked up below.
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which leaves the inflated root with the id its own layout declares.
-      controls.setInflatedId(-1);
+      // NO_ID leaves the inflated root with the id its own layout declares.
+      controls.setInflatedId(View.NO_ID);
       if (controls.inflate() == null) {
-        // 8 is View.GONE.
-        controls.setVisibility(8);
+        controls.setVisibility(View.GONE);
       }
     }
     
