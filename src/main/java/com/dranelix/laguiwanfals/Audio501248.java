@@ -365,7 +365,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     
     setToolbarTitle(R.string.Audio501248_activity_title);
     
-    ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controls = findViewById(R.id.music_controls);
     // The controls live in a stub and are inflated before the buttons are looked up below.
     if (controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
@@ -377,40 +377,40 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     }
     
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
     
-    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
     
-    ImageButton next = (ImageButton) findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
     
-    ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);
     }
     
-    ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setOnClickListener(this);
     }
     
-    recycler = (RecyclerView) findViewById(R.id.recycler);
+    recycler = findViewById(R.id.recycler);
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
@@ -426,7 +426,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       lastHtml = savedInstanceState.getString("LastBad7Html");
       // A saved pendingItem means a track-info fetch was still running. Its dialog is shown again,
       // which restarts the fetch.
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = pendingItem != null ? true : false;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -491,7 +491,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adLayout);
     
     Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -527,43 +527,43 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     // The transport buttons and time texts use the primary color. Shuffle and repeat start in the
     // secondary color, the off tint that updateShuffleIcon and updateRepeatIcon switch to primary
     // when a mode is on.
-    ImageView controls = (ImageView) findViewById(R.id.play);
+    ImageView controls = findViewById(R.id.play);
     if (controls != null) {
       controls.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    controls = (ImageView) findViewById(R.id.pause);
+    controls = findViewById(R.id.pause);
     if (controls != null) {
       controls.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
     
-    TextView statusLabelView = (TextView) findViewById(R.id.track_title);
+    TextView statusLabelView = findViewById(R.id.track_title);
     if (statusLabelView != null) {
       statusLabelView.setTextColor(primaryColor);
     }
-    statusLabelView = (TextView) findViewById(R.id.time_current);
+    statusLabelView = findViewById(R.id.time_current);
     if (statusLabelView != null) {
       statusLabelView.setTextColor(primaryColor);
     }
     
-    ImageView prev = (ImageView) findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView) findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
     
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
     
-    TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null) {
       totalTimeView.setTextColor(primaryColor);
     }
@@ -574,7 +574,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     // A textColor of -1 means no swatch, and the controls' background stays as it was.
     if (textColor != -1) {
       this.toolbarSwatchColor = textColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarSwatchColor);
       }
@@ -695,7 +695,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adLayout);
   }
   
@@ -912,7 +912,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(pos);
     }
     AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recycler.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+    AudioItem item = adapter != null ? adapter.getItem(pos) : null;
     if (item == null
         || audioService == null) {
       return;
@@ -1566,7 +1566,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id is the playlist position set in onCreateItemContextMenu.
-    final int pos = (int) item.getItemId();
+    final int pos = item.getItemId();
     if (pos == -1) {
       return super.onContextItemSelected(item);
     }
@@ -2146,7 +2146,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     case 2:
       // Each section is hidden when its text is null or empty, so no empty heading shows.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleTv = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleTv = trackInfoView.findViewById(R.id.title_text);
         if (titleTv != null) {
           if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
             titleTv.setText(trackInfoTitle);
@@ -2157,7 +2157,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
 
         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTv = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null
             && trackInfoArtist.length() > 0) {
           if (artistHeadingView != null) {
@@ -2185,7 +2185,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
 
         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
         View albumLineView = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTv = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTv = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null
             && trackInfoAlbum.length() > 0) {
           if (albumHeadingView != null) {
@@ -2213,7 +2213,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
 
         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
         View yearLineView = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTv = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearTv = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null
             && trackInfoYear.length() > 0) {
           if (yearHeadingView != null) {
@@ -2241,7 +2241,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         
         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTv = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null
             && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeadingView != null) {
@@ -2269,7 +2269,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         
         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTv = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTv = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null
             && trackInfoDescription.length() > 0) {
           if (descriptionHeadingView != null) {
@@ -2281,7 +2281,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
           if (descriptionTv != null) {
             descriptionTv.setText(trackInfoDescription);
             descriptionTv.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView
+            final ScrollView scrollView = trackInfoView
                 .findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after layout, because scrollTo before the content
@@ -2739,7 +2739,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
 
   private void updatePlaybackUi() {
     // The bar is looked up again every time, because onStop clears it.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -2861,7 +2861,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     // visible.
     boolean playingPlaylist = (playing && isPlayingPlaylist()) ? true : false;
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (playingPlaylist) {
@@ -2871,7 +2871,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (playingPlaylist) {
@@ -2883,7 +2883,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   }
   
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       // The secondary tint means off and the primary tint means on. SHUFFLE keeps the drawable
       // already set.
@@ -2906,7 +2906,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   }
   
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       switch (mode) {
       case OFF:
@@ -2987,7 +2987,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
           
         case Stopped:
           if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
           }
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3049,7 +3049,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   
   private void setTotalTimeText(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -3058,7 +3058,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   
   private void setCurrentTimeText(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -3069,7 +3069,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     // statusText is kept even without a view, so it is saved and restored.
     statusText = text;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(text);

@@ -607,7 +607,7 @@ public class Audio501248_PlaylistManager extends IntentService {
 
         Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, extendedContext, Audio501248_PlaylistManager.class);
         loadPlaylistIntent.putExtra(EXTRA_FILENAME, filePath);
-        loadPlaylistIntent.putExtra(Audio501248_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadPlaylistIntent.putExtra(Audio501248_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadPlaylistIntent;
     }
