@@ -427,7 +427,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       // A saved pendingItem means a track-info fetch was still running. Its dialog is shown again,
       // which restarts the fetch.
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-      trackInfoPending = pendingItem != null ? true : false;
+      trackInfoPending = pendingItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -582,10 +582,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     applyColors(controlBackColor);
   }
   
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-  
   @Override
   public void onStart() {
     super.onStart();
@@ -667,7 +663,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAgeMillisecs = showingTrackInfo ? 86400000L : 86400000L;
+        long maxAgeMillisecs = 86400000L;
         loadPlaylist(maxAgeMillisecs);
       }
     }
@@ -898,9 +894,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       return;
     }
     playTrack(position);
-    // analytics
-    String eventName = getEventName();
-    String eventLabel = getActivityTitleForAnalytics();
   }
   
   /**
@@ -1135,8 +1128,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return cacheModified;
     }
@@ -1149,7 +1140,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     protected final void onPostExecute(Boolean result) {
       // A cancelled pass, or one that changed nothing, leaves the list as drawn.
       if (!isCancelled()
-          && result == true) {
+          && result) {
         if (activity.recycler != null) {
           RecyclerView.Adapter adapter = activity.recycler.getAdapter();
           if (adapter != null) {
@@ -1359,10 +1350,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1457,9 +1445,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         // The scroll position is saved first, so refreshPlaylist can restore it after expansion.
         saveListPosition();
         expandPlaylist();
-        // analytics
-        String eventName = getEventName();
-        String eventLabel = getActivityTitleForAnalytics();
         handled = true;
         break;
       case R.id.goto_current_track:
@@ -1521,10 +1506,9 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   }
   
   private boolean isPlayingPlaylist() {
-    boolean result = (audioService != null
+    return audioService != null
         && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist()));
-    return result;
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1653,7 +1637,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       // Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0, a
       // matching existing PendingIntent would otherwise be returned with its old extras.
       int requestCode = RequestCodes.next();
-      Playlist p = playlist;
       String title = item2.title;
 
       // Everything the audio service needs to locate the track is packed into the intent:
@@ -1663,8 +1646,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
           this, AudioService.class);
       intent.putExtra("com.dranelix.laguiwanfals.extra.TRACK_INDEX", pos);
       intent.putExtra("com.dranelix.laguiwanfals.extra.PLAYER_TYPE", 0);
-      if (p != null) {
-        intent.putExtra("com.dranelix.laguiwanfals.extra.PLAYLIST_ID", p.id);
+      if (playlist != null) {
+        intent.putExtra("com.dranelix.laguiwanfals.extra.PLAYLIST_ID", playlist.id);
       }
       intent.putExtra("com.dranelix.laguiwanfals.extra.PLAYLIST_MANAGER_PREFIX",
           Audio501248_PlaylistManager.getActionPrefix());
@@ -1693,9 +1676,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
 
           startService(downloadIntent);
         }
-        // analytics
-        String eventName = getEventName();
-        String eventLabel = getActivityTitleForAnalytics();
 
       } else {
         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1756,16 +1736,10 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     }
     case 14: {
       playTrack(pos);
-      // analytics
-      String eventName = getEventName();
-      String eventLabel = getActivityTitleForAnalytics();
       break;
     }
     case 15: {
       playTrack(pos);
-      // analytics
-      String eventName = getEventName();
-      String eventLabel = getActivityTitleForAnalytics();
       break;
     }
     case 16: {
@@ -2071,8 +2045,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   }
   
   private boolean hasNewHtml(final String html) {
-    boolean result = html != null && !html.equals(lastHtml);
-    return result;
+    return html != null && !html.equals(lastHtml);
   }
   
   @Override
@@ -2596,8 +2569,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    String result = getString(R.string.listening_to, nowPlayingText);
-    return result;
+    return getString(R.string.listening_to, nowPlayingText);
   }
 
   @Override
@@ -2640,10 +2612,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         startIntent.putExtra("com.dranelix.laguiwanfals.extra.TRACK_INDEX", position);
         startIntent.putExtra("com.dranelix.laguiwanfals.extra.PLAYER_TYPE", 0);
         startService(startIntent);
-        
-        // analytics
-        String eventName = getEventName();
-        String eventLabel = getActivityTitleForAnalytics();
       }
       break;
     }
@@ -2859,7 +2827,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   private void setPlayButtonsVisible(boolean playing) {
     // Pause shows only while this playlist is playing, and exactly one of the two buttons is
     // visible.
-    boolean playingPlaylist = (playing && isPlayingPlaylist()) ? true : false;
+    boolean playingPlaylist = playing && isPlayingPlaylist();
     if (playButton == null) {
       playButton = findViewById(R.id.play);
     }
@@ -2947,10 +2915,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingPlaylist()) {
         return;
       }
-      int playerType;
       if ("com.dranelix.laguiwanfals.broadcast.STATE_CHANGED".equals(action)) {
         String stateStr = intent.getStringExtra("com.dranelix.laguiwanfals.extra.STATE");
-        playerType = intent.getIntExtra("com.dranelix.laguiwanfals.extra.PLAYER_TYPE", 0);
         
         // STATE must be an AudioService.State name; null or unknown text makes valueOf throw.
         switch (AudioService.State.valueOf(stateStr)) {

@@ -230,24 +230,21 @@ public class Audio501248_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
 
-                        if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BRDCST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BRDCST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast goes out, so
+                        // receivers that call getCurrentPlaylist get the new playlist.
+                        currentPlaylist = playlist;
 
-                            // currentPlaylist is replaced before the broadcast goes out, so
-                            // receivers that call getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME,
+                                fileLoc);
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME,
-                                    fileLoc);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-
-                            this.localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     } else {
 
@@ -362,21 +359,18 @@ public class Audio501248_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(playlistToExpand);
 
-                    if (newPlaylist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BRDCST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BRDCST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before sending, for the same reason as after a load: receivers
+                    // calling getCurrentPlaylist see the expanded playlist.
+                    currentPlaylist = newPlaylist;
 
-                        // Set before sending, for the same reason as after a load: receivers
-                        // calling getCurrentPlaylist see the expanded playlist.
-                        currentPlaylist = newPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                            newPlaylist.id);
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                newPlaylist.id);
-
-                        this.localBroadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
 
 
                     // Saving happens only after the EXPANDED broadcast, so listeners see EXPANDED

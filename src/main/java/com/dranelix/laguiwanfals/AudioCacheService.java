@@ -279,17 +279,14 @@ public class AudioCacheService extends Service
 						AudioCacheMap thisCache = getCacheMap(filename);
 						if (thisCache != null)
 						{
-							if (thisCache != null)
-							{
-								thisCache.deleteListener = deleteListener;
-								thisCache.statusListener = statusHandler;
-								// The direction of the merge is from the live cache into the
-								// loaded map. Entries changed in this session are therefore
-								// carried into the map that becomes current.
-								if (thisCache != cache  &&  cache != null) thisCache.mergeFrom(cache);
-								cache = thisCache;
-								putCacheMap(currentFile, cache);
-							}
+							thisCache.deleteListener = deleteListener;
+							thisCache.statusListener = statusHandler;
+							// The direction of the merge is from the live cache into the
+							// loaded map. Entries changed in this session are therefore
+							// carried into the map that becomes current.
+							if (thisCache != cache  &&  cache != null) thisCache.mergeFrom(cache);
+							cache = thisCache;
+							putCacheMap(currentFile, cache);
 							loaded = true;
 							//the merged cache file is no longer needed
 							File cacheFile = getFileStreamPath(filename);
