@@ -72,7 +72,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
    * and cleared together.
    */
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionResult = -1;
+  private int pendingPermissionPosition = -1;
   private PlaybackMode playbackMode = PlaybackMode.STREAM;
   private CacheRefreshTask cacheRefreshTask;
   private String statusText;
@@ -158,7 +158,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
   private boolean playlistExpandable;
   private boolean needsPlaylistRefresh;
   private boolean retainingInstance;
-  private CacheApi playlistAdapter;
+  private CacheApi cacheApi;
   
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
@@ -292,7 +292,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       audioCacheBound = false;
-      playlistAdapter = null;
+      cacheApi = null;
     }
   };
   
@@ -846,9 +846,9 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     if (recycler.getAdapter() == null) {
       recycler.setAdapter(new AudioPlaylistAdapter(this, this, this, playlist));
     } else {
-      AudioPlaylistAdapter v = (AudioPlaylistAdapter) recycler.getAdapter();
-      if (v != null) {
-        v.setPlaylist(playlist);
+      AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recycler.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(playlist);
       }
     }
     
@@ -1286,19 +1286,19 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
    * and service fallbacks apply only when no preferences object is returned.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode shuffleMode = getSavedRepeatMode();
-    if (shuffleMode == null) {
+    Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+    if (repeatMode == null) {
       if (playlist != null) {
-        shuffleMode = playlist.repeatMode;
+        repeatMode = playlist.repeatMode;
       } else {
         if (audioService != null) {
-          shuffleMode = audioService.getRepeatMode();
+          repeatMode = audioService.getRepeatMode();
         } else {
-          shuffleMode = Playlist.RepeatMode.OFF;
+          repeatMode = Playlist.RepeatMode.OFF;
         }
       }
     }
-    return shuffleMode;
+    return repeatMode;
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1614,11 +1614,11 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       break;
     case 6: {
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(pos);
-        if (item2 != null) {
+        AudioItem audioItem = playlist.getItem(pos);
+        if (audioItem != null) {
           // The track-info fetch itself starts in onPrepareDialog for dialog 3, which reads
           // pendingItem.
-          pendingItem = item2;
+          pendingItem = audioItem;
           showDialog(3);
         }
       }
@@ -1628,16 +1628,16 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       if (playlist == null) {
         break;
       }
-      AudioItem item2 = playlist.getItem(pos);
-      if (item2 == null
-          || !item2.isCacheable()
-          || item2.type.isLiveStream()) {
+      AudioItem audioItem = playlist.getItem(pos);
+      if (audioItem == null
+          || !audioItem.isCacheable()
+          || audioItem.type.isLiveStream()) {
         break;
       }
       // Each PendingIntent gets its own request code from RequestCodes.next(). With flags 0, a
       // matching existing PendingIntent would otherwise be returned with its old extras.
       int requestCode = RequestCodes.next();
-      String title = item2.title;
+      String title = audioItem.title;
 
       // Everything the audio service needs to locate the track is packed into the intent:
       // position, playlist id, the manager's action prefix, and a PendingIntent that reloads
@@ -1664,12 +1664,12 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         // With the cache service bound, the download is queued directly. Otherwise a DOWNLOAD
         // intent carrying AUTOPLAY and the same PendingIntent starts the service.
         if (audioCacheService != null) {
-          audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+          audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 
         } else {
           Intent downloadIntent = new Intent("com.dranelix.laguiwanfals.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.FROM_URI", item2.uri);
+          downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.FROM_URI", audioItem.uri);
           downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.AUTOPLAY", true);
           downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.AUTOPLAY_INTENT",
               pendingIntent);
@@ -1687,19 +1687,19 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       if (playlist == null) {
         break;
       }
-      AudioItem item2 = playlist.getItem(pos);
-      if (item2 == null
-          || !item2.isCacheable()
-          || item2.type.isLiveStream()) {
+      AudioItem audioItem = playlist.getItem(pos);
+      if (audioItem == null
+          || !audioItem.isCacheable()
+          || audioItem.type.isLiveStream()) {
         break;
       }
       if (audioCacheService != null) {
-        audioCacheService.download(item2.uri);
+        audioCacheService.download(audioItem.uri);
 
       } else {
         Intent downloadIntent = new Intent("com.dranelix.laguiwanfals.AudioCache.action.DOWNLOAD",
             null, getApplicationContext(), AudioCacheService.class);
-        downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.FROM_URI", item2.uri);
+        downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.FROM_URI", audioItem.uri);
         downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.AUTOPLAY", false);
         
         startService(downloadIntent);
@@ -1711,12 +1711,12 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       if (playlist == null || audioCacheService == null) {
         break;
       }
-      AudioItem item2 = playlist.getItem(pos);
-      if (item2 == null) {
+      AudioItem audioItem = playlist.getItem(pos);
+      if (audioItem == null) {
         break;
       }
       AudioCacheService cacheService = audioCacheService;
-      String trackUri = item2.uri;
+      String trackUri = audioItem.uri;
       if (cacheService.cache != null && trackUri != null && trackUri.length() > 0) {
         CacheItem.Status status = cacheService.cache.getStatus(trackUri);
         // Only queued or running downloads can be cancelled. The timestamp and the current cache
@@ -1752,8 +1752,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       // Pause (16) and stop (17) act only on the row that is the current track of the playlist the
       // service is playing.
       boolean playing = playlist.isSameAs(audioService.getPlaylist());
-      boolean useInternalList = playing && playlist.isCurrentIndex(pos);
-      if (useInternalList) {
+      boolean isCurrentTrack = playing && playlist.isCurrentIndex(pos);
+      if (isCurrentTrack) {
         audioService.resumePosition = 0;
         audioService.setResumeSavedPosition(false);
         startService(new Intent(audioService.getActionPause(), null,
@@ -1769,8 +1769,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         break;
       }
       boolean playing = playlist.isSameAs(audioService.getPlaylist());
-      boolean useInternalList = playing && playlist.isCurrentIndex(pos);
-      if (useInternalList) {
+      boolean isCurrentTrack = playing && playlist.isCurrentIndex(pos);
+      if (isCurrentTrack) {
         audioService.resumePosition = 0;
         audioService.setResumeSavedPosition(false);
         startService(new Intent(audioService.getActionStop(), null,
@@ -1788,8 +1788,8 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       // Rewind always clears the stored progress, and a playing track is also sought to 0.
       boolean updateRecycler = false;
       boolean playing = playlist.isSameAs(audioService.getPlaylist());
-      boolean useInternalList = playing && playlist.isCurrentIndex(pos);
-      if (useInternalList) {
+      boolean isCurrentTrack = playing && playlist.isCurrentIndex(pos);
+      if (isCurrentTrack) {
         audioService.resumePosition = 0;
         audioService.setResumeSavedPosition(false);
         audioService.seekTo(0);
@@ -1813,18 +1813,18 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       if (playlist == null) {
         break;
       }
-      AudioItem item2 = playlist.getItem(pos);
-      if (item2 == null) {
+      AudioItem audioItem = playlist.getItem(pos);
+      if (audioItem == null) {
         break;
       }
       if (audioCacheService != null) {
-        audioCacheService.deleteCachedFile(item2.uri);
+        audioCacheService.deleteCachedFile(audioItem.uri);
         
       } else {
-        Intent downloadIntent = new Intent("com.dranelix.laguiwanfals.AudioCache.action.DELETE",
+        Intent deleteIntent = new Intent("com.dranelix.laguiwanfals.AudioCache.action.DELETE",
             null, getApplicationContext(), AudioCacheService.class);
-        downloadIntent.putExtra("com.dranelix.laguiwanfals.extra.FROM_URI", item2.uri);
-        startService(downloadIntent);
+        deleteIntent.putExtra("com.dranelix.laguiwanfals.extra.FROM_URI", audioItem.uri);
+        startService(deleteIntent);
       }
       
       break;
@@ -1841,7 +1841,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
    */
   private void requestStoragePermission(int type, int pos) {
     pendingPermissionRequest = type;
-    pendingPermissionResult = pos;
+    pendingPermissionPosition = pos;
     
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1860,7 +1860,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingPermissionRequest = -1;
-              pendingPermissionResult = -1;
+              pendingPermissionPosition = -1;
               break;
             }
           }
@@ -1869,7 +1869,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
           }
         };
         showPermissionDialog(
@@ -1899,7 +1899,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionResult = -1;
+    pendingPermissionPosition = -1;
   }
   
   private void showPermissionDialog(String message,
@@ -1922,17 +1922,17 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1940,7 +1940,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionResult = -1;
+    pendingPermissionPosition = -1;
   }
   
   /**
@@ -1950,7 +1950,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettings(final int type, final int pos) {
     pendingPermissionRequest = type;
-    pendingPermissionResult = pos;
+    pendingPermissionPosition = pos;
     
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       @Override
@@ -1964,7 +1964,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingPermissionRequest = -1;
-          pendingPermissionResult = -1;
+          pendingPermissionPosition = -1;
           break;
         }
       }
@@ -1973,7 +1973,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
       }
     };
     showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2082,7 +2082,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       dialog = progressDialog;
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      DialogInterface.OnCancelListener dialogOnCancelListenerListener = new DialogInterface.OnCancelListener() {
+      DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           // Cancelling the progress drops the fetch. removeDialog makes the next showDialog(3)
@@ -2096,7 +2096,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
           }
         }
       };
-      progressDialog.setOnCancelListener(dialogOnCancelListenerListener);
+      progressDialog.setOnCancelListener(cancelListener);
       break;
     }
     default:
@@ -2336,9 +2336,9 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
               String uri = item.uri;
               // Asset paths are relative to the playlist's audio folder when it has one; folder
               // "audio" and uri "track.mp3" open "audio/track.mp3".
-              String fileUri = playlist.audioFolder;
-              if (fileUri != null && !"".equals(fileUri)) {
-                uri = fileUri + "/" + uri;
+              String audioFolder = playlist.audioFolder;
+              if (audioFolder != null && !"".equals(audioFolder)) {
+                uri = audioFolder + "/" + uri;
               }
               // openFd throws for a missing asset or one stored compressed. The catch below then
               // drops the fetch and closes the progress dialog.
@@ -2398,13 +2398,13 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         // success the remembered request resumes at the storage-permission step.
         if (canWriteSettings()) {
           if (pendingPermissionRequest != -1
-              && pendingPermissionResult != -1) {
+              && pendingPermissionPosition != -1) {
             requestStoragePermission(pendingPermissionRequest,
-                pendingPermissionResult);
+                pendingPermissionPosition);
           }
         } else {
           pendingPermissionRequest = -1;
-          pendingPermissionResult = -1;
+          pendingPermissionPosition = -1;
         }
         break;
     }
@@ -2783,7 +2783,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       setTitleText(getString(R.string.no_track));
       
       // This stops the blinking and leaves the time shown.
-      startBlink();
+      stopBlink();
 
       RecyclerView.Adapter adapter = recycler.getAdapter();
       if (adapter != null) {
@@ -2925,7 +2925,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
             setTitleText(audioService.getNowPlayingText());
           }
           setPlayButtonsVisible(true);
-          startBlink();
+          stopBlink();
           
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2936,11 +2936,10 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
         case Playing:
           updatePlaybackUi();
           setPlayButtonsVisible(true);
-          startBlink();
+          stopBlink();
           break;
           
-        // Paused is the only state that starts the blinker. The other states call startBlink,
-        // which stops it.
+        // Paused is the only state that starts the blinker. The other states call stopBlink.
         case Paused:
           setPlayButtonsVisible(false);
           if (blinker != null) {
@@ -2960,7 +2959,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
           }
           setCurrentTimeText("0:00");
           setPlayButtonsVisible(false);
-          startBlink();
+          stopBlink();
           
           // Stopping clears the title unless it already reads no_track.
           if (statusText != null
@@ -3042,7 +3041,7 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     }
   }
   
-  private void startBlink() {
+  private void stopBlink() {
     // This stops the blinker and leaves the current time shown. It does nothing until
     // currentTimeView has been looked up.
     if (blinker != null
