@@ -458,14 +458,14 @@ public class Audio501248_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-            } catch (FileNotFoundException f) {
+            } catch (FileNotFoundException e) {
 
                 // The file doesn't exist
                 this.setStatus(PlaylistStatus.NOT_FOUND);
 
-            } catch (IOException i) {
+            } catch (IOException e) {
 
-                i.printStackTrace();
+                e.printStackTrace();
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -506,9 +506,9 @@ public class Audio501248_PlaylistManager extends IntentService {
 
                 return;
 
-            } catch (IOException i) {
+            } catch (IOException e) {
 
-                i.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -527,7 +527,7 @@ public class Audio501248_PlaylistManager extends IntentService {
         this.saveStatus(PREF_STATUS, status);
     }
 
-    private void saveStatus(String permanentName, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
 
         SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
@@ -538,7 +538,7 @@ public class Audio501248_PlaylistManager extends IntentService {
 
             if (editor != null) {
 
-                editor.putString(permanentName, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -597,10 +597,10 @@ public class Audio501248_PlaylistManager extends IntentService {
     /**
      * Passes a max age of 0, so the file is accepted however old its timestamp is.
      */
-    static Intent createLoadIntent(Context extendedContext, String filePath) {
+    static Intent createLoadIntent(Context context, String filename) {
 
-        Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, extendedContext, Audio501248_PlaylistManager.class);
-        loadPlaylistIntent.putExtra(EXTRA_FILENAME, filePath);
+        Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, context, Audio501248_PlaylistManager.class);
+        loadPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
         loadPlaylistIntent.putExtra(Audio501248_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadPlaylistIntent;

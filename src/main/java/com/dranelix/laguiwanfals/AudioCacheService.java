@@ -699,7 +699,7 @@ public class AudioCacheService extends Service
 		return null;
 	}
 
-	final void switchCache(String filename, boolean deleteOldMap)
+	final void switchCache(String filename, boolean mergeOldMap)
 	{
 		// Maps already in memory are switched to directly. An unknown file gets a fresh empty map
 		// right away so callers always have a cache, and its contents arrive later through the
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service
 		{
 			map.deleteListener = deleteListener;
 			map.statusListener = statusHandler;
-			if (deleteOldMap  &&  cache != null  &&  map != cache) map.mergeFrom(cache);
+			if (mergeOldMap  &&  cache != null  &&  map != cache) map.mergeFrom(cache);
 			cache = map;
 		}
 		// currentFile is set on both paths, including when the map is still loading.
@@ -731,15 +731,15 @@ public class AudioCacheService extends Service
 		return lastUpdateTime > lastSaveTime;
 	}
 
-	private void addPending(String fileName)
+	private void addPending(String uri)
 	{
 		if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-		pendingDownloads.add(fileName);
+		pendingDownloads.add(uri);
 	}
 
-	final boolean isPending(String fileName)
+	final boolean isPending(String uri)
 	{
-		return pendingDownloads != null  &&  fileName != null  &&  pendingDownloads.contains(fileName);
+		return pendingDownloads != null  &&  uri != null  &&  pendingDownloads.contains(uri);
 	}
 
 	public final boolean download(String fileAddress)
