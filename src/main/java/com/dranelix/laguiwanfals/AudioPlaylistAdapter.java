@@ -94,8 +94,8 @@ public class AudioPlaylistAdapter extends RecyclerView.Adapter<AudioPlaylistAdap
 
     RowHolder(View row) {
       super(row);
-      title = (TextView) row.findViewById(R.id.row_title);
-      state = (ImageView) row.findViewById(R.id.row_state);
+      title = row.findViewById(R.id.row_title);
+      state = row.findViewById(R.id.row_state);
     }
   }
 }
