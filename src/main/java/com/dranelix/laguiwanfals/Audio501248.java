@@ -260,26 +260,22 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
       AudioCacheService cacheService = audioCacheService;
       // The shared cache file becomes current. When another file was current, its entries are put
       // into the cache map and saved before switching, so they are not dropped.
-      if ("audio_cache.dat".length() > 0) {
-        if (cacheService.cache != null) {
-          if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-              cacheService.switchCache("audio_cache.dat", true);
-            } else {
-              AudioCacheService.putCacheMap(cacheService.currentFile, cacheService.cache);
-              cacheService.saveCache(cacheService.currentFile);
-              cacheService.switchCache("audio_cache.dat", false);
-            }
+      if (cacheService.cache != null) {
+        if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+          if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+            cacheService.switchCache("audio_cache.dat", true);
+          } else {
+            AudioCacheService.putCacheMap(cacheService.currentFile, cacheService.cache);
+            cacheService.saveCache(cacheService.currentFile);
+            cacheService.switchCache("audio_cache.dat", false);
           }
-        } else {
-          cacheService.switchCache("audio_cache.dat", false);
         }
+      } else {
+        cacheService.switchCache("audio_cache.dat", false);
       }
       // A per-activity cache file is handed to AudioCacheLoader with MERGE_AND_DELETE set. This is
       // skipped when the file was marked not found or is already the current file.
-      cacheService = audioCacheService;
-      if ("Audio501248_cache.dat".length() > 0
-          && !AudioCacheService.isMarkedNotFound(cacheService, "Audio501248_cache.dat")
+      if (!AudioCacheService.isMarkedNotFound(cacheService, "Audio501248_cache.dat")
           && !"Audio501248_cache.dat".equals(cacheService.currentFile)) {
         Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
         loaderIntent.putExtra("com.dranelix.laguiwanfals.extra.FILENAME", "Audio501248_cache.dat");
@@ -447,7 +443,6 @@ public class Audio501248 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     if (intent != null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     needsPlaylistRefresh = false;
     
